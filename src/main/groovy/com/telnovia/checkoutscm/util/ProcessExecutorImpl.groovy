@@ -47,9 +47,12 @@ class ProcessExecutorImpl implements ProcessExecutor {
 
 		// Reading both pipes until they close keeps the child from blocking on a full output
 		// buffer.
-		cloneCmd.waitForProcessOutput(
-				new LoggingOutputStream(logger, PREFIX_STDOUT),
-				new LoggingOutputStream(logger, PREFIX_STDERR))
+		LoggingOutputStream stdout = new LoggingOutputStream(logger, PREFIX_STDOUT)
+		LoggingOutputStream stderr = new LoggingOutputStream(logger, PREFIX_STDERR)
+		cloneCmd.waitForProcessOutput(stdout, stderr)
+		// Closing logs a last line that has no line end.
+		stdout.close()
+		stderr.close()
 		return cloneCmd.waitFor()
 	}
 }
