@@ -25,8 +25,8 @@ class ProcessExecutorImpl implements ProcessExecutor {
 		}
 		// inheritIO sends the child's output straight to this console, bypassing the logger, so
 		// nothing needs draining before waitFor.
-		Process cloneCmd = builder.inheritIO().start()
-		return cloneCmd.waitFor()
+		Process process = builder.inheritIO().start()
+		return process.waitFor()
 	}
 
 	public int executeAndLogOutput(List<String> args, Logger logger) {
@@ -43,16 +43,16 @@ class ProcessExecutorImpl implements ProcessExecutor {
 		if (directory != null) {
 			builder.directory(new File(directory))
 		}
-		Process cloneCmd = builder.start()
+		Process process = builder.start()
 
 		// Reading both pipes until they close keeps the child from blocking on a full output
 		// buffer.
 		LoggingOutputStream stdout = new LoggingOutputStream(logger, PREFIX_STDOUT)
 		LoggingOutputStream stderr = new LoggingOutputStream(logger, PREFIX_STDERR)
-		cloneCmd.waitForProcessOutput(stdout, stderr)
+		process.waitForProcessOutput(stdout, stderr)
 		// Closing logs a last line that has no line end.
 		stdout.close()
 		stderr.close()
-		return cloneCmd.waitFor()
+		return process.waitFor()
 	}
 }
