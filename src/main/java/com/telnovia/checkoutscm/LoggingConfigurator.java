@@ -29,7 +29,7 @@ public class LoggingConfigurator extends ContextAwareBase implements Configurato
 
         PatternLayout stdoutLayout = new PatternLayout();
         stdoutLayout.setContext(lc);
-        stdoutLayout.setPattern("[%level] %msg%n");
+        stdoutLayout.setPattern(Constants.LOG_CONSOLE_FMT);
         stdoutLayout.start();
         stdoutEncoder.setLayout(stdoutLayout);
 
@@ -56,7 +56,7 @@ public class LoggingConfigurator extends ContextAwareBase implements Configurato
 
         PatternLayout stderrLayout = new PatternLayout();
         stderrLayout.setContext(lc);
-        stderrLayout.setPattern("[%level] %msg%n");
+        stderrLayout.setPattern(Constants.LOG_CONSOLE_FMT);
         stderrLayout.start();
         stderrEncoder.setLayout(stderrLayout);
 
