@@ -22,7 +22,7 @@ class CovCheckoutScm
     static void main(String... args) throws Throwable {
         CovCheckoutScm covCheckoutScm = new CovCheckoutScm()
 
-        int exitCode = 0
+        int exitCode = EXIT_CODE_SUCCESS
         Map opts = null
         try {
             // With help and exit enabled, Docopt itself ends the process for --help, the version
@@ -64,7 +64,7 @@ class CovCheckoutScm
     }
 
     int run(Map<String, Object> opts, Logger logger) {
-        int retCode = 0
+        int retCode = EXIT_CODE_SUCCESS
 
         // opts
         String url = opts[OPT_SCM_URL]

@@ -85,17 +85,16 @@ class GitScm {
     @PackageScope
     int cloneRevision(String url, String localPath, def revision) {
         _logger.info("Cloning specific revision '{}'.", revision)
-        int retCode = 0
 
         // Cloning with --no-checkout means the working tree is written only once, by the forced
         // checkout of the requested revision.
-        retCode = cloneRevisionWithoutCheckout(url, localPath)
-        if (retCode != 0) {
+        int retCode = cloneRevisionWithoutCheckout(url, localPath)
+        if (retCode != Constants.EXIT_CODE_SUCCESS) {
             return retCode
         }
 
         retCode = checkoutRevision(localPath, revision)
-        if (retCode != 0) {
+        if (retCode != Constants.EXIT_CODE_SUCCESS) {
             return retCode
         }
 
