@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 /**
- * One test per job J1-J12: the program runs in a child java process, as a user starts it, against
+ * One test per job: the program runs in a child java process, as a user starts it, against
  * git repositories made here with the real git.
  */
 class CovCheckoutScmTest {
@@ -69,7 +69,7 @@ class CovCheckoutScmTest {
     }
 
     @Test
-    void j1ClonesTheDefaultBranchIntoADirNamedFromTheUrl() {
+    void clonesTheDefaultBranchIntoADirNamedFromTheUrl() {
         def result = run("--scm-url=$bare")
         assert result.code == 0
         assert result.out.contains('Successfully checked out')
@@ -78,28 +78,28 @@ class CovCheckoutScmTest {
     }
 
     @Test
-    void j2UrlThatLeavesNoNameIsAnUnexpectedError() {
+    void urlThatLeavesNoNameIsAnUnexpectedError() {
         def result = run('--scm-url=/')
         assert result.code == 4
         assert result.err.contains("Unable to determine a default checkout dir for '/'")
     }
 
     @Test
-    void j3ClonesOneBranchWithSubmodules() {
+    void clonesOneBranchWithSubmodules() {
         assert run("--scm-url=$bare", '--scm-branch=feature').code == 0
         assert new File(work, 'origin/f.txt').exists() && new File(work, 'origin/sub/s.txt').exists()
         assert git(new File(work, 'origin'), 'rev-parse', 'HEAD') == feature
     }
 
     @Test
-    void j4ChecksOutOneRevisionWithSubmodules() {
+    void checksOutOneRevisionWithSubmodules() {
         assert run("--scm-url=$bare", "--scm-revision=$feature").code == 0
         assert git(new File(work, 'origin'), 'rev-parse', 'HEAD') == feature
         assert new File(work, 'origin/sub/s.txt').exists()
     }
 
     @Test
-    void j5ClonesIntoAGivenDirAndRefusesAnExistingOne() {
+    void clonesIntoAGivenDirAndRefusesAnExistingOne() {
         def result = run("--scm-url=$bare", '--scm-checkout-dir=src')
         assert result.code == 0
         assert result.out.contains("to dir \"${new File(work, 'src').absolutePath}\"")
@@ -110,7 +110,7 @@ class CovCheckoutScmTest {
     }
 
     @Test
-    void j6WritesTheCheckoutDirToAFile() {
+    void writesTheCheckoutDirToAFile() {
         assert run("--scm-url=$bare", '--output-file=out.txt').code == 0
         assert new File(work, 'out.txt').text == 'origin'
         def result = run("--scm-url=$bare", '--scm-checkout-dir=other', '--output-file=missing/out.txt')
@@ -119,7 +119,7 @@ class CovCheckoutScmTest {
     }
 
     @Test
-    void j7AcceptsGitInAnyCaseAndRefusesOtherTypes() {
+    void acceptsGitInAnyCaseAndRefusesOtherTypes() {
         def result = run("--scm-url=$bare", '--scm-type=GIT')
         assert result.code == 0
         assert result.out.contains('Provided SCM type: git')
@@ -130,7 +130,7 @@ class CovCheckoutScmTest {
     }
 
     @Test
-    void j8RefusesBranchAndRevisionTogether() {
+    void refusesBranchAndRevisionTogether() {
         def result = run("--scm-url=$bare", '--scm-branch=feature', "--scm-revision=$first")
         assert result.code == 2
         assert result.err.contains('Both --scm-branch and --scm-revision were specified')
@@ -138,7 +138,7 @@ class CovCheckoutScmTest {
     }
 
     @Test
-    void j9ReportsAFailingCloneOrCheckout() {
+    void reportsAFailingCloneOrCheckout() {
         def result = run("--scm-url=$bare", '--scm-branch=nothere')
         assert result.code == 4
         assert result.err =~ /\[ERROR] Git clone failed unexpectedly with code \d+/
@@ -149,7 +149,7 @@ class CovCheckoutScmTest {
     }
 
     @Test
-    void j10PrintsUsageVersionAndUsageErrors() {
+    void printsUsageVersionAndUsageErrors() {
         def result = run('--help')
         assert result.code == 0
         assert result.out.contains('--scm-checkout-dir=<dir>')
@@ -160,7 +160,7 @@ class CovCheckoutScmTest {
     }
 
     @Test
-    void j11DebugPrintsOptionsSkippedSubmodulesAndStackTraces() {
+    void debugPrintsOptionsSkippedSubmodulesAndStackTraces() {
         def result = run("--scm-url=$bare", "--scm-revision=$first", '--debug')
         assert result.code == 0
         assert result.out.contains("[DEBUG] {--scm-url=$bare")
@@ -173,7 +173,7 @@ class CovCheckoutScmTest {
     }
 
     @Test
-    void j12LogsErrorsToStderrAndTheRestToStdout() {
+    void logsErrorsToStderrAndTheRestToStdout() {
         def result = run("--scm-url=$bare", '--scm-type=git', '--scm-branch=feature', "--scm-revision=$first")
         assert result.out == '[INFO] Provided SCM type: git' + System.lineSeparator()
         assert result.err.startsWith('[ERROR] Both --scm-branch')

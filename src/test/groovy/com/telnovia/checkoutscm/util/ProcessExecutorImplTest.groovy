@@ -7,7 +7,7 @@ import ch.qos.logback.core.read.ListAppender
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** J13: every line a command writes reaches the logger, and its exit code comes back. */
+/** Every line a command writes reaches the logger, and its exit code comes back. */
 class ProcessExecutorImplTest {
     ListAppender<ILoggingEvent> appender = new ListAppender<>()
     Logger logger = new LoggerContext().getLogger('t')
